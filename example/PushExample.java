@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map.Entry;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -58,8 +59,9 @@ public class PushExample {
         plugin.afterConvert(new AfterConvertEventArgs(new ExtendedDataEntitySet("sim_original_bill", bills),
             Collections.singletonMap("id", new DynamicProperty("id"))));
 
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
         for (DynamicObject bill : bills) {
-            System.out.println(new GsonBuilder().setPrettyPrinting().create().toJson(bill));
+            System.out.println(gson.toJson(bill));
         }
         for (DispatchServiceHelper.Call call : DispatchServiceHelper.CALLS) {
             System.out.println(call.service + "." + call.method + ": " + ((List<?>) call.params[0]).size() + " bills");
