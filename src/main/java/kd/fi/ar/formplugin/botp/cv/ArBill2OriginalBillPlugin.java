@@ -350,14 +350,14 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
             if (extendItemsSize > 0) {
                 for (int i = 0; i < length; i++) {
                     // Increments once per source row, so the first row gets seq 1.
-                    seqIncrement = ++seqIncrement;
+                    ++seqIncrement;
 
                     // The cursor is never reset between bills, so it walks one flat array of every
                     // target item across the whole conversion. This only lines up if that array
                     // holds each bill's items in the same order as the bills and their item
                     // collections are visited here.
                     ExtendedDataEntity itemConstruct = sim_original_bill_items[itemEntitySeq];
-                    itemEntitySeq = ++itemEntitySeq;
+                    ++itemEntitySeq;
 
                     DynamicObject tgtEntryRow = itemConstruct.getDataEntity();
 
