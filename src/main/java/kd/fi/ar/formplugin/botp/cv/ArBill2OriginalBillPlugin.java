@@ -234,12 +234,12 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
             }
             // Bills are matched by bill id below. An id that appears as a key means some entry has
             // a downstream original bill.
-            Map<Long, List<Long>> TargetBillIdMap = BOTPHelper.loadNearTarBillIds("ar_busbill", "entry",
+            Map<Long, List<Long>> targetBillIdMap = BOTPHelper.loadNearTarBillIds("ar_busbill", "entry",
                 busArBillIdSet.toArray(new Long[0]), busArBillEntryIdSet.toArray(new Long[0]), "sim_original_bill");
-            if (!TargetBillIdMap.isEmpty()) {
+            if (!targetBillIdMap.isEmpty()) {
                 for (DynamicObject busArBillInfo : busArBillCol) {
                     Long busArBillId = busArBillInfo.getLong("id");
-                    if (TargetBillIdMap.containsKey(busArBillId)) {
+                    if (targetBillIdMap.containsKey(busArBillId)) {
                         String sourceBillNo = busArBillInfo.getString("sourcebillno");
                         String finArBillNo = srcBillNoNoMap.get(sourceBillNo);
                         if (!StringUtils.isEmpty(finArBillNo)) {
