@@ -38,7 +38,7 @@ public class ArBill2OriginalBillCommonUtil {
      * Loads the source bills of all converted bills in one call, keyed by id.
      */
     @SuppressWarnings("unchecked")
-    public void fillSourceMap2(ExtendedDataEntity[] bills, Map<String, DynamicProperty> fldProperties, Map<Object, DynamicObject> sourceMap,
+    public void fillSourceMap(ExtendedDataEntity[] bills, Map<String, DynamicProperty> fldProperties, Map<Object, DynamicObject> sourceMap,
         String srcEntity) {
         DynamicProperty idProperty = fldProperties.get("id");
         Set<Object> ids = new HashSet<>();

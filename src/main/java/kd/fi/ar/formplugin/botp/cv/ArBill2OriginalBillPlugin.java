@@ -281,7 +281,7 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
         HashMap<Object, DynamicObject> sourceMap = new HashMap<Object, DynamicObject>();
         String srcBillName = getSrcMainType().getName();
         // 填充源头数据
-        handler.fillSourceMap2(extendedDataEntities, srcfldPro, sourceMap, srcBillName);
+        handler.fillSourceMap(extendedDataEntities, srcfldPro, sourceMap, srcBillName);
         Date date1 = new Date();
         LOGGER.info(String.format("ArBill2OriginalBillPluginTimeLog:business[%s],time:[%s]", "fillSourceMap",
             timeDifferenceSecond(date0, date1)));
