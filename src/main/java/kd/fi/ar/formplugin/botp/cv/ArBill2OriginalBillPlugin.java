@@ -17,7 +17,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
@@ -304,12 +303,11 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
             DynamicObjectCollection items = dataEntity.getDynamicObjectCollection("sim_original_bill_item");
             DynamicObjectCollection itemsNews = new DynamicObjectCollection();
 
-            Object sourceId;
             // The source bill is found through the first source row only. Every target bill must
             // have at least one source row, and all its rows are treated as coming from that one
             // bill.
             DynamicObject sourceRow = sourceBillRows.get(0);
-            sourceId = srcfldPro.get("id").getValue(sourceRow);
+            Object sourceId = srcfldPro.get("id").getValue(sourceRow);
             DynamicObject sourceObj = sourceMap.get(sourceId);
 
             // A source currency other than cny (compared case-insensitively) makes the discount be
@@ -329,12 +327,8 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
 
             serialNo++;
 
-            ExtendedDataEntitySet targetExtDataEntitySet = e.getTargetExtDataEntitySet();
-            ExtendedDataEntity[] sim_original_bill_items = targetExtDataEntitySet.FindByEntityKey("sim_original_bill_item");
+            ExtendedDataEntity[] sim_original_bill_items = e.getTargetExtDataEntitySet().FindByEntityKey("sim_original_bill_item");
 
-            int extendItemsSize = sim_original_bill_items.length;
-
-            int length = items.size();
             int seqIncrement = 0;
 
             BigDecimal invoiceAmount = BigDecimal.ZERO;
@@ -347,8 +341,8 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
             BigDecimal totalFromTax = BigDecimal.ZERO;
 
             // With no item entities, the bill keeps an empty item list and all totals stay zero.
-            if (extendItemsSize > 0) {
-                for (int i = 0; i < length; i++) {
+            if (sim_original_bill_items.length > 0) {
+                for (int i = 0; i < items.size(); i++) {
                     // Increments once per source row, so the first row gets seq 1.
                     ++seqIncrement;
 
@@ -372,7 +366,7 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
 
                     // 折扣处理
                     String discountMode = tgtEntryRow.getString("discountmode");
-                    DynamicObject fromCurrency = (DynamicObject) dataEntity.get("fromcurr");
+                    DynamicObject fromCurrency = dataEntity.getDynamicObject("fromcurr");
                     String quotation = (String) entity.getValue("quotation");
                     // 本位币折扣，后续处理业务币折扣
                     BigDecimal discountAmtWithTax;
